@@ -74,19 +74,6 @@ public final class FNTDdisplay {
 		this.showTrackspots = showTrackspots;
 		this.avgIntensityImage = avgIntensityImage;
 
-	
-		// Without ft, trackspotsResults and overlays stay null and no overlay is ever drawn.
-		if (ft!= null) {
-			trackspotsResults = new TrackspotResults(new TrackspotResults(ft, fo, null, null, null), true);
-			
-			// An average intensity image has one plane per frame, so frames take the last index;
-			// setOverlay then matches them against the image's slice position.
-			if (!avgIntensityImage)
-				overlays = new Overlay[ft.getNChannels()][ft.getNFrames()][ft.getNSlices()];
-			else 
-				overlays = new Overlay[ft.getNChannels()][1][ft.getNFrames()];
-		}
-		
 		// Without caller options, fresh defaults get critical distance and both minimum counts set
 		// to 0.
 		if (this.fo == null) {
@@ -95,7 +82,18 @@ public final class FNTDdisplay {
 			this.fo.processingOptions.minNoTrackspots = 0;
 			this.fo.processingOptions.minNoSlices = 0;
 		}
-		
+	
+		// Without ft, trackspotsResults and overlays stay null and no overlay is ever drawn.
+		if (ft!= null) {
+			trackspotsResults = new TrackspotResults(new TrackspotResults(ft, this.fo, null, null, null), true);
+			
+			// An average intensity image has one plane per frame, so frames take the last index;
+			// setOverlay then matches them against the image's slice position.
+			if (!avgIntensityImage)
+				overlays = new Overlay[ft.getNChannels()][ft.getNFrames()][ft.getNSlices()];
+			else 
+				overlays = new Overlay[ft.getNChannels()][1][ft.getNFrames()];
+		}
 			
 		updateAndDrawOverlay();		
 	}
@@ -116,14 +114,11 @@ public final class FNTDdisplay {
 			for (int channelIdx=0; channelIdx<image.getNChannels(); channelIdx++) {
 				for (int frameIdx=0; frameIdx<image.getNFrames(); frameIdx++) {
 					
-					// If trackspots are hidden, the slice overlays are not recreated and keep
-					// their previous contents or stay null; trajectory drawing skips null entries.
-					if (showTrackspots) {
-						// Add trackspots to overlay
-						for (int sliceIdx=0; sliceIdx<image.getNSlices(); sliceIdx++) {
-							overlays[channelIdx][frameIdx][sliceIdx] = new Overlay();
+					// Every slice overlay is recreated; trackspots are added only when shown.
+					for (int sliceIdx=0; sliceIdx<image.getNSlices(); sliceIdx++) {
+						overlays[channelIdx][frameIdx][sliceIdx] = new Overlay();
+						if (showTrackspots)
 							generateOverlayForTrackspots(channelIdx, frameIdx, sliceIdx, overlays[channelIdx][frameIdx][sliceIdx]);
-						}
 					}
 					
 					// Trajectories of a frame go into every slice overlay of that frame.
@@ -314,7 +309,7 @@ public final class FNTDdisplay {
 				ic.removeMouseMotionListener(null);
 				ic.removeMouseWheelListener(null);
 				FNTDmouseWheelListener mwl = new FNTDmouseWheelListener(this);
-				ic.addMouseWheelListener(mwl);
+				iw.addMouseWheelListener(mwl);
 			}			
 			// Scrollbars change the stack position, so each one triggers an overlay update.
 			if (cc instanceof ScrollbarWithLabel) {

@@ -45,13 +45,12 @@ public class FNTDmouseListener implements MouseListener {
 	
 	/**
 	 * Pans against the drag direction, converting screen pixels to image pixels: a 40 px drag at
-	 * magnification 2 moves 20 px. Only drags with both a horizontal and a vertical part pan; a
-	 * plain click releases with dx = dy = 0 and does nothing here.
+	 * magnification 2 moves 20 px. A plain click releases with dx = dy = 0 and does nothing here.
 	 */
 	public void mouseReleased(MouseEvent me) {
 		int dx = x - me.getX();
 		int dy = y - me.getY();
-		if (dx!=0 && dy!=0) {
+		if (dx!=0 || dy!=0) {
 			double magn = ic.getMagnification();
 			dx = (int) Math.round((double) dx/magn);
 			dy = (int) Math.round((double) dy/magn);

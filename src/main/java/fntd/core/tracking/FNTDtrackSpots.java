@@ -108,7 +108,7 @@ public final class FNTDtrackSpots
 			for ( int i = 0; i < p.size( ); i++ )
 			{
 				if ( res[i] )
-					trackspots[channelIdx][frameIdx][sliceIdx].get( i ).belowCriticalDistance = 0;
+					trackspots[channelIdx][frameIdx][sliceIdx].get( i ).belowCriticalDistance = 1;
 				else
 					trackspots[channelIdx][frameIdx][sliceIdx].get( i ).belowCriticalDistance = 0;
 			}

@@ -178,12 +178,12 @@ public class TrackspotResults {
         } catch(FileNotFoundException e) {
             FNTDprogress.error("File not found: " + filename);
         }
-        // The first line is the header, so the data rows are lines 1..n. A file needs at least two
-        // data rows and exactly NCOLS columns.
+        // The first line is the header, so the data rows are lines 1..n. A file needs at least one
+        // data row and exactly NCOLS columns.
         int nRows = rows.size() - 1;
         int nCols = rows.get(0).size();
         
-        if (nRows == 0 || nRows == 1 || nCols != NCOLS) FNTDprogress.error(
+        if (nRows == 0 || nCols != NCOLS) FNTDprogress.error(
                 filename + " is not a valid trackspots result file!");
         
         this.results = new double[nCols][nRows];
