@@ -122,6 +122,7 @@ public class FNTDdisplayTest {
 		assertEquals(1, count(frame0, Roi.LINE));
 		assertEquals(2, count(frame0, Roi.RECTANGLE));
 		assertEquals(1, fd.getOverlay(1, 0, 0).size());
+		// On an image that has not been shown, ImageJ's getSlice follows setPosition, not setSlice.
 		average.setPosition(1, 2, 1);
 		fd.setOverlay();
 		assertSame(fd.getOverlay(1, 0, 0), average.getOverlay());

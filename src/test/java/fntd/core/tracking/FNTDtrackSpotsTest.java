@@ -17,7 +17,9 @@ import fntd.core.options.FNTDoptions;
 import ij.gui.OvalRoi;
 import ij.gui.Roi;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Arrays;
 import java.util.Vector;
 
 import mosaic.core.detection.MyFrame;
@@ -109,7 +111,7 @@ public class FNTDtrackSpotsTest {
 		FNTDtrackSpots ft = fourTracks();
 		ft.trackspots[0][0][0].get(0).trackNo = 7;
 
-		assertEquals(new Vector<>(java.util.Arrays.asList(7, 2, 1, 3, 4)), ft.getTrackNos(0, 0));
+		assertEquals(new Vector<>(Arrays.asList(7, 2, 1, 3, 4)), ft.getTrackNos(0, 0));
 		Vector<FNTDtrack> tracks = ft.getTracks(0, 0);
 		assertEquals(1, tracks.get(0).getNoTrackspots());
 		assertEquals(2, tracks.get(2).getNoTrackspots());
@@ -127,7 +129,7 @@ public class FNTDtrackSpotsTest {
 		assertEquals(3, rois.size());
 		assertTrue(rois.get(0) instanceof OvalRoi);
 		assertEquals(new Rectangle(7, 9, 6, 6), rois.get(0).getBounds());
-		assertEquals(new java.awt.Point(0, 0), rois.get(1).getBounds().getLocation());
+		assertEquals(new Point(0, 0), rois.get(1).getBounds().getLocation());
 		assertEquals(new Rectangle(27, 17, 6, 6), rois.get(2).getBounds());
 		assertEquals(3, ft.toROIs(3)[0][0][0].size());
 	}
