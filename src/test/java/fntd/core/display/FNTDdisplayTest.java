@@ -20,6 +20,7 @@ import ij.gui.Overlay;
 import ij.gui.Roi;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.KeyEvent;
@@ -141,7 +142,7 @@ public class FNTDdisplayTest {
 	}
 
 	@Test
-	public void keysMouseWheelAndScrollbarsControlTheView() throws InterruptedException {
+	public void keysMouseWheelAndScrollbarsControlTheView() throws Exception {
 		ImagePlus image = image(10, 100, 1.5, SPOTS);
 		FNTDdisplay fd = new FNTDdisplay(image, twoTracks(), options());
 		ImageCanvas ic = new ImageCanvas(image);
@@ -183,10 +184,16 @@ public class FNTDdisplayTest {
 		new FNTDmouseWheelListener(fd).mouseWheelMoved(
 				new MouseWheelEvent(ic, MouseEvent.MOUSE_WHEEL, 0, 0, 0, 0, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		assertSame(fd.getOverlay(2, 0, 0), image.getOverlay());
+		// ImageJ moves the image only after the scrollbar's listeners have run, then tells its image
+		// listeners: updateAndDraw does so in a window, a new title does so without one.
 		image.setSlice(1);
-		new FNTDadjustmentListener(fd).adjustmentValueChanged(
-				new AdjustmentEvent(new JScrollBar(), AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 1));
-		assertSame(fd.getOverlay(0, 0, 0), image.getOverlay());
+		FNTDadjustmentListener scrollbar = new FNTDadjustmentListener(fd);
+		scrollbar.adjustmentValueChanged(
+				new AdjustmentEvent(new JScrollBar(), AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.UNIT_INCREMENT, 2));
+		image.setSlice(2);
+		image.setTitle("moved");
+		EventQueue.invokeAndWait(() -> {});
+		assertSame(fd.getOverlay(1, 0, 0), image.getOverlay());
 	}
 
 	private static void drag(FNTDmouseListener mouse, ImageCanvas ic, int x0, int y0, int x1, int y1) {
