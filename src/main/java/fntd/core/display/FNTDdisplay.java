@@ -295,6 +295,8 @@ public final class FNTDdisplay {
 		iw.removeKeyListener(null);
 		FNTDkeyListener kl = new FNTDkeyListener(this);
 		iw.addKeyListener(kl);
+		// One adjustment listener serves every scrollbar, so each image update reselects once.
+		FNTDadjustmentListener al = new FNTDadjustmentListener(this);
 		
 		Component[] components = iw.getComponents();
 		for (Component component : components) {
@@ -314,7 +316,6 @@ public final class FNTDdisplay {
 			// Scrollbars change the stack position, so each one triggers an overlay update.
 			if (cc instanceof ScrollbarWithLabel) {
 				ScrollbarWithLabel sl = (ScrollbarWithLabel) component;
-				FNTDadjustmentListener al = new FNTDadjustmentListener(this);
 				sl.addAdjustmentListener(al);
 			}
 		}
