@@ -505,7 +505,8 @@ public final class FNTDtrackSpots
 						// the centroid computed above.
 						curProperties[FNTDtrackSpots.WX][trackIdx] = Math.sqrt( m20 );
 						curProperties[FNTDtrackSpots.WY][trackIdx] = Math.sqrt( m02 );
-						curProperties[FNTDtrackSpots.COVXY][trackIdx] = Math.sqrt( m11 );
+						// The root keeps the sign of the covariance, so a negative one gives no NaN.
+						curProperties[FNTDtrackSpots.COVXY][trackIdx] = Math.signum( m11 ) * Math.sqrt( Math.abs( m11 ) );
 						
 						// The fit below is attempted only when at least 4 masked pixels lie inside
 						// the image.
@@ -526,12 +527,14 @@ public final class FNTDtrackSpots
 							
 							if ( count >= 4 )
 							{
-								CurveFitter curveFitter = new CurveFitter( Arrays.copyOfRange( xFit, 1, count ), Arrays.copyOfRange( yFit, 1, count ) );
-								curveFitter.doFit( 11 );
+								CurveFitter curveFitter = new CurveFitter( Arrays.copyOfRange( xFit, 0, count ), Arrays.copyOfRange( yFit, 0, count ) );
 								// The starting sigma is taken as half the evaluation radius. For
-								// example, a radius of 4 gives ((4/2)·4)/2 = 4 = 2².
+								// example, a radius of 4 gives ((4/2)·4)/2 = 4 = 2². Fit 11 is
+								// a·exp(-b·r²) + c, so a decaying start has b > 0 and offset 0.
 								double sigma2_approx = fo.processingOptions.evaluationRadius / 2 * fo.processingOptions.evaluationRadius / 2;
-								curveFitter.setInitialParameters( new double[] { s.max / ( 2 * Math.PI * sigma2_approx ), -1 / ( 2 * sigma2_approx ) } );
+								curveFitter.setInitialParameters( new double[] { s.max / ( 2 * Math.PI * sigma2_approx ), 1 / ( 2 * sigma2_approx ), 0 } );
+								curveFitter.doFit( 11 );
+								nFits++;
 								double[] bestParams = curveFitter.getParams( );
 								// The fitted exponent is stored as its magnitude, so a decaying
 								// fit with a negative c_exp yields a positive value for the check
@@ -551,6 +554,7 @@ public final class FNTDtrackSpots
 									// For example, c = 0.125 gives σ = 2.
 									curProperties[FNTDtrackSpots.GAUSS_WX][trackIdx] = 1 / Math.sqrt( 2 * bestParams[1] );
 								} else {
+									nFitFails++;
 									curProperties[FNTDtrackSpots.GAUSS_AMP][trackIdx] = 0;
 									curProperties[FNTDtrackSpots.GAUSS_WX][trackIdx] = 0;
 								}
@@ -640,10 +644,14 @@ public final class FNTDtrackSpots
 					exec.execute( r );
 				}
 				// Each unit counts down as the last step of run, so this returns only after every
-				// unit has finished filling its array.
-				latch.await( );
-				exec.shutdown( );
-				fp.stopProgressThread( );
+				// unit has finished filling its array. An interrupt still stops the pool and the
+				// progress thread.
+				try {
+					latch.await( );
+				} finally {
+					exec.shutdown( );
+					fp.stopProgressThread( );
+				}
 				
 				rIndex = 0;
 				for ( int i = 0; i < nChannels; i++ )

@@ -172,6 +172,11 @@ public class FNTDtrackSpotsTest {
 		assertEquals(10, img[FNTDtrackSpots.GAUSS_OFFSET][0], 0.01);
 		assertEquals(0, nimg[FNTDtrackSpots.GAUSS_OFFSET][0], 0.01);
 		assertEquals(100 * 2 * Math.PI * 1.5 * 1.5, nimg[FNTDtrackSpots.GAUSS_AMP][0], 1);
+
+		// Two image spots on a falling diagonal around one particle: negative xy covariance.
+		double[][] diagonal = new FNTDtrackSpots(frames(new double[][][] {{{20, 20}}}), fo)
+				.getProperties(fo, image(0, 100, 1.5, new double[][][] {{{18, 22}, {22, 18}}}));
+		assertTrue(diagonal[FNTDtrackSpots.COVXY][0] < 0);
 	}
 
 	@Test
