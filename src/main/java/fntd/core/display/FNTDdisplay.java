@@ -239,18 +239,25 @@ public final class FNTDdisplay {
 	
 	// Adds overlay to provided FNTD image plus and returns it.
 	public ImagePlus addOverlay(FNTDimagePlus fntDimagePlus) {
-		// This is the wrapper's own image, so its overlay is set in place.
+		// This is the wrapper's own image, so its overlay is set in place. An image holds one
+		// overlay, so it gets a copy of every ROI, tied to the position that the ROI belongs to.
 		ImagePlus resImp = fntDimagePlus.theImage;
+		Overlay allPositions = new Overlay();
 		for (int i=0; i<fntDimagePlus.theImage.getNChannels(); i++) {
 			for (int j=0; j<fntDimagePlus.theImage.getNFrames(); j++) {
 				for (int k=0; k<fntDimagePlus.theImage.getNSlices(); k++) {
 					// setPosition takes 1-based (channel, slice, frame); getOverlay takes 0-based
 					// (slice, frame, channel).
 					resImp.setPosition(i+1, k+1, j+1);					
-					resImp.setOverlay(getOverlay(k,j,i));
+					for (Roi roi : getOverlay(k,j,i).toArray()) {
+						Roi positioned = (Roi) roi.clone();
+						positioned.setPosition(resImp);
+						allPositions.add(positioned);
+					}
 				}
 			}
 		}
+		resImp.setOverlay(allPositions);
 		
 		return resImp;
 	}
@@ -305,10 +312,11 @@ public final class FNTDdisplay {
 				ImageCanvas ic = (ImageCanvas) component;
 				ic.removeKeyListener(null);
 				ic.addKeyListener(kl);
-				ic.removeMouseListener(null);
+				// The canvas's own click and drag handlers give way to zoom and pan.
+				ic.removeMouseListener(ic);
 				FNTDmouseListener ml = new FNTDmouseListener(ic);
 				ic.addMouseListener(ml);
-				ic.removeMouseMotionListener(null);
+				ic.removeMouseMotionListener(ic);
 				ic.removeMouseWheelListener(null);
 				FNTDmouseWheelListener mwl = new FNTDmouseWheelListener(this);
 				iw.addMouseWheelListener(mwl);
@@ -344,6 +352,7 @@ public final class FNTDdisplay {
 		if ( cc != null ) {
 			Graphics g = cc.getGraphics();
 			cc.update( g );
+			g.dispose();
 		}
 	}	
 

@@ -57,7 +57,7 @@ public class FNTDmouseListener implements MouseListener {
 			
 			Rectangle r = ic.getSrcRect();
 	
-			// Keeps r.x between 0 and ic.getWidth() - r.width.
+			// Keeps r.x between 0 and the image width less r.width.
 			if (dx<0) {
 				if (r.x+dx<0) 
 					r.x = 0;
@@ -65,13 +65,13 @@ public class FNTDmouseListener implements MouseListener {
 					r.x += dx;
 			} 
 			else {
-				if (r.x+r.width+dx>ic.getWidth())
-					r.x = ic.getWidth() - r.width;
+				if (r.x+r.width+dx>ic.getImage().getWidth())
+					r.x = ic.getImage().getWidth() - r.width;
 				else
 					r.x += dx;			
 			}
 			
-			// Same clamping vertically, against ic.getHeight().
+			// Same clamping vertically, against the image height.
 			if (dy<0) {
 				if (r.y+dy<0) 
 					r.y = 0;
@@ -79,8 +79,8 @@ public class FNTDmouseListener implements MouseListener {
 					r.y += dy;
 			} 
 			else {
-				if (r.y+r.height+dy>ic.getHeight())
-					r.y = ic.getHeight() - r.height;
+				if (r.y+r.height+dy>ic.getImage().getHeight())
+					r.y = ic.getImage().getHeight() - r.height;
 				else
 					r.y += dy;			
 			}

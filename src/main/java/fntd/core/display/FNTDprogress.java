@@ -149,7 +149,7 @@ public class FNTDprogress {
 		for (; i <= width; i++) {
 			System.out.print(" ");
 		}
-		System.out.println("]" + ANSI_RESET);
+		System.out.print("]" + ANSI_RESET);
 	}
 	
 }

@@ -138,7 +138,13 @@ public class FNTDdisplayTest {
 
 		ImagePlus withOverlay = fd.addOverlay(fimage);
 		assertSame(fimage.theImage, withOverlay);
-		assertSame(fd.getOverlay(2, 0, 0), withOverlay.getOverlay());
+		// One overlay holds the ROIs of every slice, each at its own slice.
+		Overlay all = withOverlay.getOverlay();
+		int i = 0;
+		for (int s = 0; s < 3; s++)
+			for (int k = 0; k < fd.getOverlay(s, 0, 0).size(); k++)
+				assertEquals(s + 1, all.get(i++).getPosition());
+		assertEquals(i, all.size());
 	}
 
 	@Test
@@ -179,6 +185,11 @@ public class FNTDdisplayTest {
 		assertEquals(new Rectangle(0, 0, 24, 24), ic.getSrcRect());
 		drag(mouse, ic, 100, 100, 0, 0);
 		assertEquals(new Rectangle(24, 24, 24, 24), ic.getSrcRect());
+		// A 40 px canvas shows 20 image px at magnification 2; the pan stops at the image's edge.
+		ic.setSize(40, 40);
+		ic.setSourceRect(new Rectangle(0, 0, 20, 20));
+		drag(mouse, ic, 100, 100, 0, 0);
+		assertEquals(new Rectangle(28, 28, 20, 20), ic.getSrcRect());
 
 		image.setSlice(3);
 		new FNTDmouseWheelListener(fd).mouseWheelMoved(

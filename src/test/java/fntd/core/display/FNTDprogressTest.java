@@ -42,15 +42,11 @@ public class FNTDprogressTest {
 
 		assertEquals(0.6, thread.getProgress(), 1e-12);
 		assertArrayEquals(new String[] {
-				bar("...........", "          "),
-				bar("......", "               "),
-				bar(".............", "        "),
-				"",
+				bar("...........", "          ") + bar("......", "               ") + bar(".............", "        "),
 				"### start",
 				"plain",
 				ANSI_PURPLE + " ! careful" + ANSI_RESET,
 				bar(".....................", ""),
-				"",
 				" - done",
 		}, out.toString().split("\n"));
 	}
