@@ -171,9 +171,9 @@ public final class FNTDdisplay {
 				int curTrackNo = trackNos[trackIdx];
 				
 				double[][] curTrackspotsResults = trackspotsResults.getResultsForTrackNo(channelIdx, frameIdx, curTrackNo);
-				double[] x = curTrackspotsResults[8];
-				double[] y = curTrackspotsResults[9];
-				boolean[] isTrajectoryValid = ArrayCasting.arrayCastToBool(curTrackspotsResults[7]);
+				double[] x = curTrackspotsResults[FNTDtrackSpots.X];
+				double[] y = curTrackspotsResults[FNTDtrackSpots.Y];
+				boolean[] isTrajectoryValid = ArrayCasting.arrayCastToBool(curTrackspotsResults[FNTDtrackSpots.IN_VALID_TRACK]);
 
 				for (int n = 0; n < x.length-1; n++) {		
 					Roi curRoi = new Line(x[n], y[n], x[n+1], y[n+1]);
@@ -199,11 +199,11 @@ public final class FNTDdisplay {
 		boolean[] isTrackspotInValidTrack = null;
 		
 
-		x = trackspotsResults.getColumnForChannelFrameSlice(8,channelIdx, frameIdx, sliceIdx);
-		y = trackspotsResults.getColumnForChannelFrameSlice(9,channelIdx, frameIdx, sliceIdx);
-		trackNo = ArrayCasting.arrayCastToInt(trackspotsResults.getColumnForChannelFrameSlice(3,channelIdx, frameIdx, sliceIdx)); 
-		belowCriticalDistance = ArrayCasting.arrayCastToInt(trackspotsResults.getColumnForChannelFrameSlice(5,channelIdx, frameIdx, sliceIdx));
-		isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(trackspotsResults.getColumnForChannelFrameSlice(7,channelIdx, frameIdx, sliceIdx));
+		x = trackspotsResults.getColumnForChannelFrameSlice(FNTDtrackSpots.X,channelIdx, frameIdx, sliceIdx);
+		y = trackspotsResults.getColumnForChannelFrameSlice(FNTDtrackSpots.Y,channelIdx, frameIdx, sliceIdx);
+		trackNo = ArrayCasting.arrayCastToInt(trackspotsResults.getColumnForChannelFrameSlice(FNTDtrackSpots.TRACK_NO,channelIdx, frameIdx, sliceIdx)); 
+		belowCriticalDistance = ArrayCasting.arrayCastToInt(trackspotsResults.getColumnForChannelFrameSlice(FNTDtrackSpots.BELOW_DIST,channelIdx, frameIdx, sliceIdx));
+		isTrackspotInValidTrack = ArrayCasting.arrayCastToBool(trackspotsResults.getColumnForChannelFrameSlice(FNTDtrackSpots.IN_VALID_TRACK,channelIdx, frameIdx, sliceIdx));
 	
 
 		Color darkred = new Color(127,00,00);

@@ -15,6 +15,29 @@ import static Commons.ArrayIndexing.get3Indices;
 import static Commons.ArrayIndexing.getIndices;
 import static Commons.ArrayIndexing.getSubArray;
 import static Commons.ArrayIndexing.setSubColumn;
+import static fntd.core.tracking.FNTDtrackSpots.CHANNEL_NO;
+import static fntd.core.tracking.FNTDtrackSpots.FIRST_SLICE_NO;
+import static fntd.core.tracking.FNTDtrackSpots.FRAME_NO;
+import static fntd.core.tracking.FNTDtrackSpots.GAUSS_AMP;
+import static fntd.core.tracking.FNTDtrackSpots.GAUSS_OFFSET;
+import static fntd.core.tracking.FNTDtrackSpots.GAUSS_VOL;
+import static fntd.core.tracking.FNTDtrackSpots.GAUSS_VOLOFF;
+import static fntd.core.tracking.FNTDtrackSpots.GAUSS_WX;
+import static fntd.core.tracking.FNTDtrackSpots.GAUSS_WY;
+import static fntd.core.tracking.FNTDtrackSpots.IN_VALID_TRACK;
+import static fntd.core.tracking.FNTDtrackSpots.MAX;
+import static fntd.core.tracking.FNTDtrackSpots.NCOLS_GENERAL;
+import static fntd.core.tracking.FNTDtrackSpots.NCOLS_TOTAL;
+import static fntd.core.tracking.FNTDtrackSpots.N_CHANNELS;
+import static fntd.core.tracking.FNTDtrackSpots.N_FRAMES;
+import static fntd.core.tracking.FNTDtrackSpots.N_PIXELS_X;
+import static fntd.core.tracking.FNTDtrackSpots.N_PIXELS_Y;
+import static fntd.core.tracking.FNTDtrackSpots.N_SLICES;
+import static fntd.core.tracking.FNTDtrackSpots.SLICE_NO;
+import static fntd.core.tracking.FNTDtrackSpots.SUM;
+import static fntd.core.tracking.FNTDtrackSpots.TRACK_NO;
+import static fntd.core.tracking.FNTDtrackSpots.WX;
+import static fntd.core.tracking.FNTDtrackSpots.WY;
 
 import fntd.core.display.FNTDprogress;
 import fntd.core.options.FNTDoptions;
@@ -108,10 +131,8 @@ public class TrackspotResults {
 
     public TrackspotResults(TrackspotResults org, boolean filter, FNTDoptions options) {
         if (filter) {
-            double[][] results2 = org.results;
-            //column 7 holds the valid flag of each trackspot
-            boolean selectedTrackSpots[] = arrayCastToBool(results2[7]);
-            this.results = get2DSubArray(results2, selectedTrackSpots);
+            boolean selectedTrackSpots[] = arrayCastToBool(org.results[IN_VALID_TRACK]);
+            this.results = get2DSubArray(org.results, selectedTrackSpots);
         } else {
             // The outer and inner arrays are newly allocated, so this copy does not share storage
             // with org.results.
@@ -205,7 +226,7 @@ public class TrackspotResults {
     private void copyImageProperties(double[][][] trackSpotProperties, boolean generalPropertiesOnly) {
         copy2DArrayByColumn(
                 trackSpotProperties[IMAGE_IMG],
-                0, 20,
+                0, NCOLS_GENERAL,
                 this.results,
                 0);
         
@@ -215,20 +236,20 @@ public class TrackspotResults {
 
         copy2DArrayByColumn(
                 trackSpotProperties[IMAGE_IMG],
-                20,
-                36,
+                SUM,
+                GAUSS_VOLOFF,
                 this.results,
                 NCOLS_OFFSET_IMG);            
         copy2DArrayByColumn(
                 trackSpotProperties[IMAGE_NIMG],
-                20,
-                36,
+                SUM,
+                GAUSS_VOLOFF,
                 this.results,
                 NCOLS_OFFSET_NIMG);
         copy2DArrayByColumn(
                 trackSpotProperties[IMAGE_BIMG],
-                20,
-                36,
+                SUM,
+                GAUSS_VOLOFF,
                 this.results,
                 NCOLS_OFFSET_BIMG);
     }
@@ -239,25 +260,25 @@ public class TrackspotResults {
      * returns. The general columns 0..19 are copied into all three images.
      */
     private double[][][] copyBackImageProperties() {
-        double[][][] trackSpotProperties = new double[NO_IMAGES][37][this.results[0].length];
+        double[][][] trackSpotProperties = new double[NO_IMAGES][NCOLS_TOTAL][this.results[0].length];
         
         //copy again all arrays
-        copy2DArrayByColumn(this.results, 0, 19, trackSpotProperties[IMAGE_IMG], 0);
-        copy2DArrayByColumn(this.results, 0, 19, trackSpotProperties[IMAGE_NIMG], 0);
-        copy2DArrayByColumn(this.results, 0, 19, trackSpotProperties[IMAGE_BIMG], 0);
+        copy2DArrayByColumn(this.results, 0, FIRST_SLICE_NO, trackSpotProperties[IMAGE_IMG], 0);
+        copy2DArrayByColumn(this.results, 0, FIRST_SLICE_NO, trackSpotProperties[IMAGE_NIMG], 0);
+        copy2DArrayByColumn(this.results, 0, FIRST_SLICE_NO, trackSpotProperties[IMAGE_BIMG], 0);
         
         copy2DArrayByColumn(this.results, NCOLS_OFFSET_IMG, 
                 NCOLS_OFFSET_NIMG - 1,
                 trackSpotProperties[IMAGE_IMG],
-                20);
+                SUM);
         copy2DArrayByColumn(this.results, NCOLS_OFFSET_NIMG, 
                 NCOLS_OFFSET_BIMG - 1,
                 trackSpotProperties[IMAGE_NIMG],
-                20);
+                SUM);
         copy2DArrayByColumn(this.results, NCOLS_OFFSET_BIMG, 
                 NCOLS_OFFSET_DERIVED - 1,
                 trackSpotProperties[IMAGE_BIMG],
-                20);    
+                SUM);    
         
         return trackSpotProperties;
     }
@@ -279,21 +300,21 @@ public class TrackspotResults {
             case "none": //simple background correction based on peak or volume
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        copyArray(trackSpotProperties[IMAGE_IMG][21],
+                        copyArray(trackSpotProperties[IMAGE_IMG][MAX],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "sum":
-                        copyArray(trackSpotProperties[IMAGE_IMG][20],
+                        copyArray(trackSpotProperties[IMAGE_IMG][SUM],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "gauss.amplitude":
-                        addArrays(trackSpotProperties[IMAGE_IMG][35],
-                                trackSpotProperties[IMAGE_IMG][34],
+                        addArrays(trackSpotProperties[IMAGE_IMG][GAUSS_AMP],
+                                trackSpotProperties[IMAGE_IMG][GAUSS_OFFSET],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "gauss.volume":
-                        addArrays(trackSpotProperties[IMAGE_IMG][29],
-                                trackSpotProperties[IMAGE_IMG][36],
+                        addArrays(trackSpotProperties[IMAGE_IMG][GAUSS_VOL],
+                                trackSpotProperties[IMAGE_IMG][GAUSS_VOLOFF],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     default:
@@ -310,22 +331,22 @@ public class TrackspotResults {
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][26],
+                            trackSpotProperties[IMAGE_IMG][WX],
                             wx);
                         break;
                     case "sum":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][26],
+                            trackSpotProperties[IMAGE_IMG][WX],
                             wx);
                         break;
                     case "gauss.amplitude":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][32],
+                            trackSpotProperties[IMAGE_IMG][GAUSS_WX],
                             wx);
                         break;
                     case "gauss.volume":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][32],
+                            trackSpotProperties[IMAGE_IMG][GAUSS_WX],
                             wx);
                         break;
                     default:
@@ -333,22 +354,22 @@ public class TrackspotResults {
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][27],
+                            trackSpotProperties[IMAGE_IMG][WY],
                             wy);
                         break;
                     case "sum":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][27],
+                            trackSpotProperties[IMAGE_IMG][WY],
                             wy);
                         break;
                     case "gauss.amplitude":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][33],
+                            trackSpotProperties[IMAGE_IMG][GAUSS_WY],
                             wy);
                         break;
                     case "gauss.volume":
                         copyArray(
-                            trackSpotProperties[IMAGE_IMG][33],
+                            trackSpotProperties[IMAGE_IMG][GAUSS_WY],
                             wy);
                         break;
                     default:
@@ -360,21 +381,21 @@ public class TrackspotResults {
             case "mosaic": //mosaic background correction
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        copyArray(trackSpotProperties[IMAGE_IMG][21],
+                        copyArray(trackSpotProperties[IMAGE_IMG][MAX],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "sum":
-                        copyArray(trackSpotProperties[IMAGE_IMG][20],
+                        copyArray(trackSpotProperties[IMAGE_IMG][SUM],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "gauss.amplitude":
-                        addArrays(trackSpotProperties[IMAGE_NIMG][35],
-                                trackSpotProperties[IMAGE_NIMG][34],
+                        addArrays(trackSpotProperties[IMAGE_NIMG][GAUSS_AMP],
+                                trackSpotProperties[IMAGE_NIMG][GAUSS_OFFSET],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "gauss.volume":
-                        addArrays(trackSpotProperties[IMAGE_NIMG][29],
-                                trackSpotProperties[IMAGE_NIMG][36],
+                        addArrays(trackSpotProperties[IMAGE_NIMG][GAUSS_VOL],
+                                trackSpotProperties[IMAGE_NIMG][GAUSS_VOLOFF],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     default:
@@ -384,19 +405,19 @@ public class TrackspotResults {
                 //amplitude
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][21],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][MAX],
                                 this.results[AMPLITUDE]);
                         break;
                     case "sum":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][20],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][SUM],
                                 this.results[AMPLITUDE]);
                         break;
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][35],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_AMP],
                                 this.results[AMPLITUDE]);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][29],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_VOL],
                                 this.results[AMPLITUDE]);
                         break;
                     default:
@@ -406,19 +427,19 @@ public class TrackspotResults {
                 //background
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        copyArray(trackSpotProperties[IMAGE_BIMG][21],
+                        copyArray(trackSpotProperties[IMAGE_BIMG][MAX],
                                 this.results[BACKGROUND]);
                         break;
                     case "sum":
-                        copyArray(trackSpotProperties[IMAGE_BIMG][20],
+                        copyArray(trackSpotProperties[IMAGE_BIMG][SUM],
                                 this.results[BACKGROUND]);
                         break;
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][34],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_OFFSET],
                                 this.results[BACKGROUND]);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][36],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_VOLOFF],
                                 this.results[BACKGROUND]);
                         break;
                     default:
@@ -428,38 +449,38 @@ public class TrackspotResults {
                 //width
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][26],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][WX],
                                 wx);
                         break;
                     case "sum":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][26],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][WX],
                                 wx);
                         break;
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][32],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WX],
                                 wx);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][32],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WX],
                                 wx);
                         break;
                     default:
                 }
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "maximum":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][27],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][WY],
                                 wy);
                         break;
                     case "sum":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][27],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][WY],
                                 wy);
                         break;
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][33],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WY],
                                 wy);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][33],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WY],
                                 wy);
                         break;
                     default:
@@ -473,13 +494,13 @@ public class TrackspotResults {
                 //amplitudeTotal
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        addArrays(trackSpotProperties[IMAGE_IMG][35],
-                                trackSpotProperties[IMAGE_IMG][34],
+                        addArrays(trackSpotProperties[IMAGE_IMG][GAUSS_AMP],
+                                trackSpotProperties[IMAGE_IMG][GAUSS_OFFSET],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     case "gauss.volume":
-                        addArrays(trackSpotProperties[IMAGE_IMG][29],
-                                trackSpotProperties[IMAGE_IMG][36],
+                        addArrays(trackSpotProperties[IMAGE_IMG][GAUSS_VOL],
+                                trackSpotProperties[IMAGE_IMG][GAUSS_VOLOFF],
                                 this.results[AMPLITUDE_TOTAL]);
                         break;
                     default:
@@ -489,11 +510,11 @@ public class TrackspotResults {
                 //amplitude
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_IMG][35],
+                        copyArray(trackSpotProperties[IMAGE_IMG][GAUSS_AMP],
                                 this.results[AMPLITUDE]);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_IMG][29],
+                        copyArray(trackSpotProperties[IMAGE_IMG][GAUSS_VOL],
                                 this.results[AMPLITUDE]);
                         break;
                     default:
@@ -503,11 +524,11 @@ public class TrackspotResults {
                 //background
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_IMG][34],
+                        copyArray(trackSpotProperties[IMAGE_IMG][GAUSS_OFFSET],
                                 this.results[BACKGROUND]);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_IMG][36],
+                        copyArray(trackSpotProperties[IMAGE_IMG][GAUSS_VOLOFF],
                                 this.results[BACKGROUND]);
                         break;
                     default:
@@ -518,11 +539,11 @@ public class TrackspotResults {
                 //width
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][32],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WX],
                                 wx);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][32],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WX],
                                 wx);
                         break;
                     default:
@@ -530,11 +551,11 @@ public class TrackspotResults {
                 }
                 switch (fo.processingOptions.amplitudeMethod.toLowerCase()) {
                     case "gauss.amplitude":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][33],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WY],
                                 wy);
                         break;
                     case "gauss.volume":
-                        copyArray(trackSpotProperties[IMAGE_NIMG][33],
+                        copyArray(trackSpotProperties[IMAGE_NIMG][GAUSS_WY],
                                 wy);
                         break;
                     default:
@@ -632,8 +653,7 @@ public class TrackspotResults {
      */
     public int getNTrackSpots(int channelIdx, int frameIdx) {
         // Counts the rows of column 0 that match the channel and frame.
-        double[] dummy = getColumnForChannelFrame(0, channelIdx, frameIdx);
-        return dummy.length;
+        return getColumnForChannelFrame(CHANNEL_NO, channelIdx, frameIdx).length;
     }
     
     public int getNTrackSpots() {
@@ -673,7 +693,7 @@ public class TrackspotResults {
      */
     private int[] getTrackNos(int channelIdx, int frameIdx) {
         return arrayCastToInt(
-                getColumnForChannelFrame(3, channelIdx, frameIdx)
+                getColumnForChannelFrame(TRACK_NO, channelIdx, frameIdx)
                 );
     }
     
@@ -705,9 +725,9 @@ public class TrackspotResults {
         // The API takes 0-based channel, frame and slice indices, but columns 0, 1 and 2 store
         // them 1-based. Hence the +1 here and in the other lookups. The rows returned span all
         // slices of that track.
-        int[] indices = get3Indices(channelIdx + 1.0, this.results[0], true, 
-                                    frameIdx + 1.0, this.results[1], true, 
-                                    trackNo, this.results[3], true);
+        int[] indices = get3Indices(channelIdx + 1.0, this.results[CHANNEL_NO], true, 
+                                    frameIdx + 1.0, this.results[FRAME_NO], true, 
+                                    trackNo, this.results[TRACK_NO], true);
         
         return get2DSubArray(this.results, indices);
     }
@@ -717,46 +737,46 @@ public class TrackspotResults {
      * at least one row to exist.
      */
     public int getNPixelsX () {
-        return (int) this.results[14][0];
+        return (int) this.results[N_PIXELS_X][0];
     }
     
     public int getNPixelsY () {
-        return (int) this.results[15][0];
+        return (int) this.results[N_PIXELS_Y][0];
     }
     
     public int getNChannels () {
-        return (int) this.results[16][0];
+        return (int) this.results[N_CHANNELS][0];
     }
     
     public int getNFrames () {
-        return (int) this.results[17][0];
+        return (int) this.results[N_FRAMES][0];
     }
     
     public int getNSlices () {
-        return (int) this.results[18][0];
+        return (int) this.results[N_SLICES][0];
     }
     
     public int getFirstSliceNo () {
-        return (int) this.results[19][0];
+        return (int) this.results[FIRST_SLICE_NO][0];
     }
     
     public double[] getColumnForChannelFrameSlice (int colIndex, int channelIdx, int frameIdx, int sliceIdx) {
-        int[] indices = get3Indices(channelIdx + 1, this.results[0], true, 
-                                    frameIdx + 1, this.results[1], true, 
-                                    sliceIdx + 1, this.results[2], true);
+        int[] indices = get3Indices(channelIdx + 1, this.results[CHANNEL_NO], true, 
+                                    frameIdx + 1, this.results[FRAME_NO], true, 
+                                    sliceIdx + 1, this.results[SLICE_NO], true);
         
         return getSubArray(this.results[colIndex], indices);
     }
     
     public double[] getColumnForChannelFrame (int colIndex, int channelIdx, int frameIdx) {
-        int[] indices = get2Indices(channelIdx + 1, this.results[0], true, 
-                                    frameIdx + 1, this.results[1], true);
+        int[] indices = get2Indices(channelIdx + 1, this.results[CHANNEL_NO], true, 
+                                    frameIdx + 1, this.results[FRAME_NO], true);
         
         return getSubArray(this.results[colIndex], indices);
     }
     
     public double[] getColumnForSlice (int colIndex, int sliceIdx) {
-        int[] indices = getIndices(sliceIdx + 1, this.results[2], true);
+        int[] indices = getIndices(sliceIdx + 1, this.results[SLICE_NO], true);
         
         return getSubArray(this.results[colIndex], indices);
     }
@@ -775,7 +795,7 @@ public class TrackspotResults {
     public void setColumnForSlice (int colIndex, int sliceIdx, double[] values) {
         // The indices are computed exactly as in getColumnForSlice, so a column read there for the
         // same slice and passed back here lines up row for row.
-        int[] indices = getIndices(sliceIdx + 1, this.results[2], true);
+        int[] indices = getIndices(sliceIdx + 1, this.results[SLICE_NO], true);
         
         setSubColumn(this.results, colIndex, indices, values);
     }
