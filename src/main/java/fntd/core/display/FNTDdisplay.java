@@ -307,8 +307,7 @@ public final class FNTDdisplay {
 		
 		Component[] components = iw.getComponents();
 		for (Component component : components) {
-			Component cc = component;
-			if (cc instanceof ImageCanvas) {
+			if (component instanceof ImageCanvas) {
 				ImageCanvas ic = (ImageCanvas) component;
 				ic.removeKeyListener(null);
 				ic.addKeyListener(kl);
@@ -322,7 +321,7 @@ public final class FNTDdisplay {
 				iw.addMouseWheelListener(mwl);
 			}			
 			// Scrollbars change the stack position, so each one triggers an overlay update.
-			if (cc instanceof ScrollbarWithLabel) {
+			if (component instanceof ScrollbarWithLabel) {
 				ScrollbarWithLabel sl = (ScrollbarWithLabel) component;
 				sl.addAdjustmentListener(al);
 			}

@@ -20,8 +20,6 @@ public class FNTDmouseListener implements MouseListener {
 	 * shift-clicks only print.
 	 */
 	public void mouseClicked(MouseEvent me) {
-		double xC = (double) me.getX();
-		double yC = (double) me.getY();
 		if (me.isShiftDown()) {
 			if (me.getButton() == MouseEvent.BUTTON1)
 				System.out.println("Track dazu");
@@ -29,9 +27,9 @@ public class FNTDmouseListener implements MouseListener {
 				System.out.println("Track weg");
 		} else {
 			if (me.getButton() == MouseEvent.BUTTON1)
-				ic.zoomIn((int) xC, (int) yC);
+				ic.zoomIn(me.getX(), me.getY());
 			else 
-				ic.zoomOut((int) xC, (int) yC);
+				ic.zoomOut(me.getX(), me.getY());
 		}
 	}
 	
@@ -52,8 +50,8 @@ public class FNTDmouseListener implements MouseListener {
 		int dy = y - me.getY();
 		if (dx!=0 || dy!=0) {
 			double magn = ic.getMagnification();
-			dx = (int) Math.round((double) dx/magn);
-			dy = (int) Math.round((double) dy/magn);
+			dx = (int) Math.round(dx/magn);
+			dy = (int) Math.round(dy/magn);
 			
 			Rectangle r = ic.getSrcRect();
 	

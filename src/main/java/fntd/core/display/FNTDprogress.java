@@ -118,7 +118,7 @@ public class FNTDprogress {
 	 * A total of 0 gives NaN or Infinity.
 	 */
 	static public void updateProgress(double progess, double total) {
-		updateProgress((double) progess/total);
+		updateProgress(progess/total);
 	}
 	
 	static public void updateProgress(double percentage) {

@@ -23,7 +23,7 @@ public class FNTDprogressThread implements Runnable {
 		}
 		
 		public double getProgress() {
-			return ((double) totalCount-curCount)/(double) totalCount;
+			return ((double) totalCount-curCount)/totalCount;
 		}
 
 }

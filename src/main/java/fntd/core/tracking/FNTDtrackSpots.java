@@ -271,8 +271,7 @@ public final class FNTDtrackSpots
 	
 	public Vector<FNTDtrack> getTracks( final int channelIdx, final int frameIdx )
 	{
-		TrackReturnValues trv = toTracks( channelIdx, frameIdx );
-		return trv.tracks;
+		return toTracks( channelIdx, frameIdx ).tracks;
 	}
 	
 	public int getNTracks( )
@@ -287,14 +286,12 @@ public final class FNTDtrackSpots
 	
 	public int getNTracks( final int channelIdx, final int frameIdx )
 	{
-		TrackReturnValues trv = toTracks( channelIdx, frameIdx );
-		return trv.tracks.size( );
+		return toTracks( channelIdx, frameIdx ).tracks.size( );
 	}
 	
 	public Vector<Integer> getTrackNos( final int channelIdx, final int frameIdx )
 	{
-		TrackReturnValues trv = toTracks( channelIdx, frameIdx );
-		return trv.trackNos;
+		return toTracks( channelIdx, frameIdx ).trackNos;
 	}
 
 	/**
@@ -608,7 +605,7 @@ public final class FNTDtrackSpots
 			int nChannels = getNChannels( );
 			int nSlices = getNSlices( );
 			int totalSlices = nFrames * nChannels * nSlices;
-			double[][][] allResultingProperties = new double[nFrames * nChannels * nSlices][][];
+			double[][][] allResultingProperties = new double[totalSlices][][];
 			
 			boolean parallel = true;
 			

@@ -567,7 +567,6 @@ public class TrackspotResults {
         }
         
         //width
-        fo.processingOptions.widthMethod.toLowerCase();
         // The width combines wx and wy. With wx = 2.0 and wy = 3.0, "average" gives 2.5 and "min"
         // gives 2.0.
         switch (fo.processingOptions.widthMethod.toLowerCase()) {
