@@ -526,11 +526,11 @@ public final class FNTDtrackSpots
 							{
 								CurveFitter curveFitter = new CurveFitter( Arrays.copyOfRange( xFit, 0, count ), Arrays.copyOfRange( yFit, 0, count ) );
 								// The starting sigma is taken as half the evaluation radius. For
-								// example, a radius of 4 gives ((4/2)·4)/2 = 4 = 2². Fit 11 is
-								// a·exp(-b·r²) + c, so a decaying start has b > 0 and offset 0.
+								// example, a radius of 4 gives ((4/2)·4)/2 = 4 = 2². EXP_WITH_OFFSET
+								// is a·exp(-b·r²) + c, so a decaying start has b > 0 and offset 0.
 								double sigma2_approx = fo.processingOptions.evaluationRadius / 2 * fo.processingOptions.evaluationRadius / 2;
 								curveFitter.setInitialParameters( new double[] { s.max / ( 2 * Math.PI * sigma2_approx ), 1 / ( 2 * sigma2_approx ), 0 } );
-								curveFitter.doFit( 11 );
+								curveFitter.doFit( CurveFitter.EXP_WITH_OFFSET );
 								nFits++;
 								double[] bestParams = curveFitter.getParams( );
 								// The fitted exponent is stored as its magnitude, so a decaying
