@@ -102,8 +102,8 @@ public class TrackspotResultsTest {
 
 		TrackspotResults plain = new TrackspotResults(org);
 		assertTrue(Arrays.deepEquals(orgValues, plain.getResults()));
-		plain.getResults()[8][0] = -1;
-		assertEquals(20, orgValues[8][0], 0);
+		plain.getResults()[FNTDtrackSpots.X][0] = -1;
+		assertEquals(20, orgValues[FNTDtrackSpots.X][0], 0);
 
 		TrackspotResults valid = new TrackspotResults(org, true);
 		assertEquals(1, valid.getNTrackSpots());
@@ -161,25 +161,25 @@ public class TrackspotResultsTest {
 		assertEquals("", r.getColumnName(76));
 		assertEquals(0, r.getResults()[TrackspotResults.AMPLITUDE][0], 0);
 
-		assertArrayEquals(new double[] {3, 4}, r.getColumnForChannelFrameSlice(8, 0, 0, 1), 0);
-		assertEquals(0, r.getColumnForChannelFrameSlice(8, 1, 0, 1).length);
-		assertArrayEquals(new double[] {5}, r.getColumnForChannelFrame(8, 1, 0), 0);
-		assertArrayEquals(new double[] {1, 2, 5}, r.getColumnForSlice(8, 0), 0);
-		assertArrayEquals(new double[] {1, 3}, r.getResultsForTrackNo(0, 0, 1)[8], 0);
+		assertArrayEquals(new double[] {3, 4}, r.getColumnForChannelFrameSlice(FNTDtrackSpots.X, 0, 0, 1), 0);
+		assertEquals(0, r.getColumnForChannelFrameSlice(FNTDtrackSpots.X, 1, 0, 1).length);
+		assertArrayEquals(new double[] {5}, r.getColumnForChannelFrame(FNTDtrackSpots.X, 1, 0), 0);
+		assertArrayEquals(new double[] {1, 2, 5}, r.getColumnForSlice(FNTDtrackSpots.X, 0), 0);
+		assertArrayEquals(new double[] {1, 3}, r.getResultsForTrackNo(0, 0, 1)[FNTDtrackSpots.X], 0);
 		assertArrayEquals(new int[] {1, 2}, r.getUniqueValidTrackNos(0, 0));
 		assertEquals(3, r.getNTracks());
 		assertEquals(4, r.getNTrackSpots(0, 0));
 		assertEquals(2, r.getNChannels());
 		assertEquals(2, r.getNSlices());
 
-		assertFalse(r.setColumn(9, new double[] {7, 7}));
-		assertArrayEquals(new double[] {1, 1, 1, 1, 1}, r.getResults()[9], 0);
+		assertFalse(r.setColumn(FNTDtrackSpots.Y, new double[] {7, 7}));
+		assertArrayEquals(new double[] {1, 1, 1, 1, 1}, r.getResults()[FNTDtrackSpots.Y], 0);
 		double[] values = {6, 7, 8, 9, 10};
-		assertTrue(r.setColumn(9, values));
+		assertTrue(r.setColumn(FNTDtrackSpots.Y, values));
 		values[0] = 0;
-		assertEquals(6, r.getResults()[9][0], 0);
-		r.setColumnForSlice(9, 1, new double[] {-3, -4});
-		assertArrayEquals(new double[] {6, 7, -3, -4, 10}, r.getResults()[9], 0);
+		assertEquals(6, r.getResults()[FNTDtrackSpots.Y][0], 0);
+		r.setColumnForSlice(FNTDtrackSpots.Y, 1, new double[] {-3, -4});
+		assertArrayEquals(new double[] {6, 7, -3, -4, 10}, r.getResults()[FNTDtrackSpots.Y], 0);
 	}
 
 }
